@@ -394,7 +394,7 @@ class LoginActivity : AppCompatActivity() {
     private fun getString() {
         val url = "https://api.ipify.org?format=json"
         val que = Volley.newRequestQueue(this)
-        val postRequest = JsonObjectRequest(Request.Method.GET,url,null,
+        val postRequest = JsonObjectRequest(Request.Method.GET,url,null as JSONObject?,
             { response ->
                 val pref = getPreferences(Context.MODE_PRIVATE)
                 val edit = pref.edit()

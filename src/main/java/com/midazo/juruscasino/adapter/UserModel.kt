@@ -1,0 +1,3 @@
+package com.midazo.juruscasino.adapter
+
+class UserModel(val name: String)
