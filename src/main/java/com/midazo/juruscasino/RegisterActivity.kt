@@ -697,7 +697,7 @@ class RegisterActivity : AppCompatActivity() {
 
     fun savePreferences(username: String, password: String) {
 
-        val pref = getPreferences(MODE_PRIVATE)
+        val pref = getSharedPreferences(LoginActivity::class.java.simpleName, MODE_PRIVATE)
         val edit = pref.edit()
 
         edit?.putString("username", username)

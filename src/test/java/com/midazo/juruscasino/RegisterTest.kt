@@ -1,6 +1,8 @@
 package com.midazo.juruscasino
 
 import android.content.Intent
+import android.widget.CheckBox
+import android.widget.EditText
 import backend.BackendStandIn
 import kotlinx.android.synthetic.main.activity_register.*
 import org.junit.Assert.assertEquals
@@ -51,12 +53,18 @@ class RegisterTest {
     }
 
     @Test
-    fun signUpLogsIn() {
+    fun signUpLogsInAndLoginScreenShowsTheAccount() {
         val activity = open()
         signUp(activity, "carol")
         val main = nextStarted(activity)
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(main.getStringExtra("sessid")!!.isNotEmpty())
+
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals("carol", login.findViewById<EditText>(R.id.txtusername).text.toString())
+        assertEquals("secret1", login.findViewById<EditText>(R.id.txtpwd).text.toString())
+        assertTrue(login.findViewById<CheckBox>(R.id.checkBox2).isChecked)
+        waitUntil { login.httpUri.isNotEmpty() }
     }
 
     @Test
