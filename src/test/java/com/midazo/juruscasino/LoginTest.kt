@@ -35,11 +35,13 @@ class LoginTest {
     @Before
     fun startBackend() = BackendStandIn.start()
 
-    private fun open(): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    /** Waits until the screen has the backend's app_info and the stored public IP. */
+    private fun fetched(activity: LoginActivity): LoginActivity {
         waitUntil { activity.httpUri.isNotEmpty() && activity.getPreferences(Context.MODE_PRIVATE).contains("publicip") }
         return activity
     }
+
+    private fun open() = fetched(Robolectric.buildActivity(LoginActivity::class.java).setup().get())
 
     private fun logIn(activity: LoginActivity, username: String, password: String, code: String = activity.rndCode) {
         activity.txtusername.setText(username)
@@ -61,15 +63,13 @@ class LoginTest {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(screen, launch).setup().get()
-        val prefs = activity.getPreferences(Context.MODE_PRIVATE)
-        waitUntil { (activity as LoginActivity).httpUri.isNotEmpty() && prefs.contains("publicip") }
+        val activity = fetched(Robolectric.buildActivity(screen, launch).setup().get() as LoginActivity)
         println(texts(activity.window.decorView).joinToString("\n"))
 
         assertTrue(activity.findViewById<TextView>(R.id.btnShowCode).text.matches(Regex("\\d{4}")))
         assertEquals("v1.0.2", activity.findViewById<TextView>(R.id.tvVersion).text)
         assertEquals(0.5f, activity.findViewById<View>(R.id.ivFlagEn).alpha)
-        assertEquals("127.0.0.1", prefs.getString("publicip", ""))
+        assertEquals("127.0.0.1", activity.getPreferences(Context.MODE_PRIVATE).getString("publicip", ""))
     }
 
     @Test
