@@ -23,7 +23,8 @@ object BackendStandIn {
 
     /** android_version, android_link, new_tab and domain, as app_info hands them out. */
     val appInfo = JSONObject(File("$DIR/app_info.json").readText())
-    private val banks = JSONArray(File("$DIR/banks.json").readText())
+    /** get_bankinfo's list; with none it answers a failure code and no data. */
+    var banks = JSONArray(File("$DIR/banks.json").readText())
 
     private class Account(val password: String, val userId: String, val bankNo: String)
     private val accounts = HashMap<String, Account>()
@@ -82,7 +83,7 @@ object BackendStandIn {
             JSONObject().put("ip", exchange.remoteAddress.address.hostAddress)
         } else when (parse(exchange.requestURI.rawQuery.orEmpty())["page"]) {
             "app_info" -> JSONObject().put("code", "1").put("data", appInfo)
-            "get_bankinfo" -> JSONObject().put("code", "1").put("data", banks)
+            "get_bankinfo" -> if (banks.length() == 0) JSONObject().put("code", "0") else JSONObject().put("code", "1").put("data", banks)
             "signup_submitter" -> JSONObject().put("code", signUp(form))
             "login_submitter" -> logIn(form)
             else -> null

@@ -231,7 +231,7 @@ class LoginActivity : AppCompatActivity() {
                                 if (types == 1) {
                                     login(usernames,passwords)
                                 } else {
-                                    startActivity(intent)
+                                    startActivity(Intent(this, RegisterActivity::class.java).putExtra("pubIP",pubIP).putExtra("httpUri",httpUri).putExtra("newtab",newtab))
                                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                                 }
                             }
@@ -411,7 +411,7 @@ class LoginActivity : AppCompatActivity() {
         val cd = ConnectionDetector()
         if (cd.isConnected(this)) {
             val cdValue = txtConCode.text.toString()
-            if (username.isEmpty() && password.isEmpty()) {
+            if (username.isEmpty() || password.isEmpty()) {
                 showMessage("3")
             } else {
                 if (cdValue != rndCode){
@@ -594,6 +594,7 @@ class LoginActivity : AppCompatActivity() {
             },
             {
                 Log.d("888",it.message.toString())
+                showMessage("0")
             })
         {
             override fun getParams(): Map<String, String> {

@@ -546,12 +546,16 @@ class RegisterActivity : AppCompatActivity() {
 
         val listener = Response.Listener<String> { response ->
             if (response != null) {
+                try {
                 val root = JSONObject(response)
                 val code = root.getString("code")
                 val data = root.getJSONArray("data")
                 if (code == "1") {
                     val myData = data.getJSONObject(0)
                   curId = myData.getString("currency")
+                }
+                } catch (e: JSONException) {
+                    Log.d("88888", e.message.toString())
                 }
 
             } else {
@@ -592,9 +596,9 @@ class RegisterActivity : AppCompatActivity() {
         val listener = Response.Listener<String> { response ->
             if (response != null) {
 
-                val root = JSONObject(response)
-                val code = root.getString("code")
                 try {
+                    val root = JSONObject(response)
+                    val code = root.getString("code")
                     val data = root.getJSONArray("data")
                     var lists = ArrayList<BankModel>()
 
@@ -642,7 +646,7 @@ class RegisterActivity : AppCompatActivity() {
                         alertDialog("Incorrect", "Data Bank & Currency are empty")
                     }
                 } catch (e: JSONException) {
-                    // malformed bank data is ignored
+                    alertDialog("Incorrect", "Data Bank & Currency are empty")
                 }
 
             } else {

@@ -162,4 +162,14 @@ class LoginTest {
         assertEquals("127.0.0.1", next.getStringExtra("pubIP"))
         assertEquals(domain, next.getStringExtra("httpUri"))
     }
+
+    @Test
+    fun registerBeforeAppInfoOpensSignUpOnceItArrives() {
+        val activity = open()
+        activity.apiVersion = ""
+        activity.btnRegister.performClick()
+        val next = nextStarted(activity)
+        assertEquals(RegisterActivity::class.java.name, next.component!!.className)
+        assertEquals(domain, next.getStringExtra("httpUri"))
+    }
 }

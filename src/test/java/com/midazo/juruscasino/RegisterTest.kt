@@ -1,10 +1,12 @@
 package com.midazo.juruscasino
 
 import android.content.Intent
+import android.os.SystemClock
 import android.widget.CheckBox
 import android.widget.EditText
 import backend.BackendStandIn
 import kotlinx.android.synthetic.main.activity_register.*
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,13 +23,13 @@ class RegisterTest {
     @Before
     fun startBackend() = BackendStandIn.start()
 
-    private fun open(): RegisterActivity {
+    private fun launch(): RegisterActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), RegisterActivity::class.java)
             .putExtra("pubIP", "127.0.0.1").putExtra("httpUri", "https://api.gameserver.example/play").putExtra("newtab", "")
-        val activity = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
-        waitUntil { activity.bank_id != "0" && activity.curId != "0" }
-        return activity
+        return Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
     }
+
+    private fun open() = launch().also { activity -> waitUntil { activity.bank_id != "0" && activity.curId != "0" } }
 
     private fun signUp(activity: RegisterActivity, username: String, confirmation: String = "secret1") {
         activity.txtaccname.setText(username)
@@ -50,6 +52,19 @@ class RegisterTest {
         assertEquals("1", activity.curId)
         activity.spnBank.setSelection(1)
         waitUntil { activity.bank_id == "13" }
+    }
+
+    @Test
+    fun failedBankInfoIsAskedAgain() {
+        val banks = BackendStandIn.banks
+        BackendStandIn.banks = JSONArray()
+        val activity = try {
+            val start = SystemClock.uptimeMillis()
+            launch().also { waitUntil { SystemClock.uptimeMillis() - start >= 1000 } }
+        } finally {
+            BackendStandIn.banks = banks
+        }
+        waitUntil { activity.bank_id == "11" && activity.curId == "1" }
     }
 
     @Test
