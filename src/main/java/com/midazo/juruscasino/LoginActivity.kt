@@ -170,7 +170,7 @@ class LoginActivity : AppCompatActivity() {
             },2000)
         }
 
-        val lang = myPreference.getLoginCount()
+        val lang = myPreference.getLanguage()
         changeLanguageRealtime(lang!!)
 
         ivFlagId.setOnClickListener { changeLanguageRealtime("in") }
@@ -279,7 +279,7 @@ class LoginActivity : AppCompatActivity() {
         txtusername.hint = r.getString(R.string.Username)
         txtpwd.hint = r.getString(R.string.Password)
 
-        myPreference.setLoginCount(lang)
+        myPreference.setLanguage(lang)
 
         when (lang) {
             "in" -> {
@@ -386,7 +386,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         myPreference = MyPreference(newBase)
-        val lang = myPreference.getLoginCount()
+        val lang = myPreference.getLanguage()
         val contextWrapper = WrapperLanguage.wrap(newBase, lang!!)
         super.attachBaseContext(contextWrapper)
     }
@@ -428,7 +428,7 @@ class LoginActivity : AppCompatActivity() {
     fun showMessage(msg: String) {
         var title = ""
         var text = ""
-        val lang = myPreference.getLoginCount()
+        val lang = myPreference.getLanguage()
 
         val context: Context = WrapperLanguage.wrap(this, lang!!)
         val r: Resources = context.getResources()

@@ -11,11 +11,11 @@ public class MyPreference {
         preferences = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE);
     }
 
-    public String getLoginCount() {
+    public String getLanguage() {
         return preferences.getString("lang", "en");
     }
 
-    public void setLoginCount(String lang) {
+    public void setLanguage(String lang) {
         preferences.edit().putString("lang", lang).apply();
     }
 }
