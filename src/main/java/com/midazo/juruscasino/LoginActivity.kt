@@ -48,7 +48,7 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
 
     var countClick: Int = 0
-    var iCount: Int = 0
+    var appInfoPending: Int = 0
     lateinit var myPreference: MyPreference
     val CRYPTO_METHOD = "RSA"
     val CRYPTO_BITS = 2048
@@ -117,19 +117,19 @@ class LoginActivity : AppCompatActivity() {
             nextScreen.putExtra("httpUri",httpUri)
             nextScreen.putExtra("newtab",newtab)
             if (cd.isConnected(this)){
-                if (iCount == 1){
-                    loadLogo(this@LoginActivity,"","",3)
-                    iCount = 0
+                if (appInfoPending == 1){
+                    loadAppInfo(this@LoginActivity,"","",3)
+                    appInfoPending = 0
                 } else {
                     if (appVersion.trim() != apiVersion.trim()){
-                        loadLogo(this@LoginActivity,"","",2)
+                        loadAppInfo(this@LoginActivity,"","",2)
                     } else {
                         startActivity(nextScreen)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     }
                 }
             } else {
-                iCount = 1
+                appInfoPending = 1
                 startActivity(nextScreen)
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
             }
@@ -142,20 +142,20 @@ class LoginActivity : AppCompatActivity() {
                 var loginUsername = txtusername.text.toString()
                 var loginPassword = txtpwd.text.toString()
                 if (cd.isConnected(this)){
-                    if (iCount == 1){
-                        loadLogo(this@LoginActivity,loginUsername,loginPassword,1)
-                        iCount = 0
+                    if (appInfoPending == 1){
+                        loadAppInfo(this@LoginActivity,loginUsername,loginPassword,1)
+                        appInfoPending = 0
                         countClick = 0
                     } else {
                         if (appVersion.trim() != apiVersion.trim()){
-                            loadLogo(this@LoginActivity,loginUsername,loginPassword,1)
+                            loadAppInfo(this@LoginActivity,loginUsername,loginPassword,1)
                             countClick = 0
                         } else {
                             login(loginUsername,loginPassword)
                         }
                     }
                 } else {
-                    iCount = 1
+                    appInfoPending = 1
                     login(loginUsername,loginPassword)
                     countClick = 0
                 }
@@ -184,10 +184,10 @@ class LoginActivity : AppCompatActivity() {
         ivFlagMa.setOnClickListener { changeLanguageRealtime("ma") }
 
         if (cd.isConnected(this)){
-            loadLogo(this@LoginActivity,"","",3)
-            getString()
+            loadAppInfo(this@LoginActivity,"","",3)
+            loadPublicIp()
         } else { i = 1 }
-        iCount = i
+        appInfoPending = i
 
         pubIP = pref.getString("publicip","127.0.0.1").toString()
         if (pubIP == "127.0.0.1"){
@@ -201,7 +201,7 @@ class LoginActivity : AppCompatActivity() {
         tvVersion.text = "v$appVersion"
     }
 
-    private fun loadLogo(cs: Context, usernames: String, passwords: String, types: Int) {
+    private fun loadAppInfo(cs: Context, usernames: String, passwords: String, types: Int) {
         val url = "https://api.gameserver.example/index.php?page=app_info"
         val que = Volley.newRequestQueue(cs)
         val postRequest = object : StringRequest(Request.Method.POST, url,
@@ -391,7 +391,7 @@ class LoginActivity : AppCompatActivity() {
         super.attachBaseContext(contextWrapper)
     }
 
-    private fun getString() {
+    private fun loadPublicIp() {
         val url = "https://api.ipify.org?format=json"
         val que = Volley.newRequestQueue(this)
         val postRequest = JsonObjectRequest(Request.Method.GET,url,null as JSONObject?,
