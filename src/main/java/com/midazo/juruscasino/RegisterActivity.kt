@@ -187,10 +187,10 @@ class RegisterActivity : AppCompatActivity() {
 
             }
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
         }
-        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, listener1) {
+        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
@@ -269,10 +269,10 @@ class RegisterActivity : AppCompatActivity() {
 
             }
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
         }
-        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, listener1) {
+        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
@@ -519,22 +519,22 @@ class RegisterActivity : AppCompatActivity() {
 
     fun alertDialog(setT: String, msg: String) {
         val mDView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_internet, null)
-        val mBuilder =AlertDialog.Builder(this)
+        val mAlertDialog =AlertDialog.Builder(this)
                 .setView(mDView).show()
 
         mDView.findViewById<TextView>(R.id.tvTitle).text = setT
         mDView.findViewById<TextView>(R.id.tvContent).text = msg
-        mBuilder.window!!.setLayout(700, 600)
-        mBuilder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        mAlertDialog.window!!.setLayout(700, 600)
+        mAlertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mDView.findViewById<Button>(R.id.btnCloseInternet).setOnClickListener {
-            mBuilder.dismiss()
+            mAlertDialog.dismiss()
         }
         mDView.findViewById<Button>(R.id.btnCancel).setOnClickListener {
-            mBuilder.dismiss()
+            mAlertDialog.dismiss()
             setFullScreen()
 
         }
-        mBuilder.setOnCancelListener {
+        mAlertDialog.setOnCancelListener {
 
             setFullScreen()
         }
@@ -563,10 +563,10 @@ class RegisterActivity : AppCompatActivity() {
             }
 
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("88888", error.message.toString())
         }
-        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, listener1) {
+        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
@@ -654,10 +654,10 @@ class RegisterActivity : AppCompatActivity() {
             }
 
         }
-        val listener1 = Response.ErrorListener { error ->
+        val errorListener = Response.ErrorListener { error ->
             Log.d("88888", error.message.toString())
         }
-        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, listener1) {
+        val postRequest: StringRequest = object : StringRequest(Method.POST, url, listener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
