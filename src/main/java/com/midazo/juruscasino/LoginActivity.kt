@@ -73,11 +73,11 @@ class LoginActivity : AppCompatActivity() {
 
     private fun generateCaptcha(){
         rndCode = ""
-        val rnds = (0..9).random().toString()
+        val rnd1 = (0..9).random().toString()
         val rnd2 = (0..9).random().toString()
         val rnd3 = (0..9).random().toString()
         val rnd4 = (0..9).random().toString()
-        rndCode = rnds + rnd2 + rnd3 + rnd4
+        rndCode = rnd1 + rnd2 + rnd3 + rnd4
         btnShowCode.text = rndCode
     }
 
@@ -573,11 +573,11 @@ class LoginActivity : AppCompatActivity() {
                         } else { clearPreferences() }
                         val plainText = "$webids**$usernames**$passwords**$ipss**$froms**$mysess**$userids"
                         try {
-                            var strEqua = encrypt(plainText, gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
+                            var keys = encrypt(plainText, gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
                             val intent = Intent(this, MainActivity::class.java)
                             intent.putExtra("userid",userids)
                             intent.putExtra("sessid",mysess)
-                            intent.putExtra("keys",strEqua)
+                            intent.putExtra("keys",keys)
                             intent.putExtra("httpUri",httpUri)
                             intent.putExtra("newtab",newtab)
                             startActivity(intent)

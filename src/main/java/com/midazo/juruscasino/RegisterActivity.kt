@@ -217,7 +217,7 @@ class RegisterActivity : AppCompatActivity() {
         que.add(postRequest)
     }
 
-    fun loginRequest(context: Context, username: String, password: String, pip: String) {
+    fun loginRequest(context: Context, username: String, password: String, pubIP: String) {
         val url = "https://api.backend.example/index.php?page=login_submitter"
         val que = Volley.newRequestQueue(context)
 
@@ -232,7 +232,7 @@ class RegisterActivity : AppCompatActivity() {
                     val gApp = GlobalVariable()
                     val webids = gApp.gweb_id
                     val froms = gApp.fromWhere
-                    val ipss = pip
+                    val ipss = pubIP
                     val mysess = myjson.data.session_id
                     val userids = myjson.data.user_id
 
@@ -241,13 +241,13 @@ class RegisterActivity : AppCompatActivity() {
                     val plainText = webids + "**" + username + "**" + password + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
 
                     try {
-                        val strEqua = encrypt(plainText, gApp.pubKey).replace("+", ".").replace("/", "_").replace("=", "-")
+                        val keys = encrypt(plainText, gApp.pubKey).replace("+", ".").replace("/", "_").replace("=", "-")
 
 
                         val intent = Intent(this@RegisterActivity, MainActivity::class.java)
                         intent.putExtra("userid", userids)
                         intent.putExtra("sessid", mysess)
-                        intent.putExtra("keys", strEqua)
+                        intent.putExtra("keys", keys)
 
                         intent.putExtra("httpUri", httpUri)
                         intent.putExtra("newtab", newtab)
@@ -277,7 +277,7 @@ class RegisterActivity : AppCompatActivity() {
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
                 val webid = gApp.gweb_id
-                val IPs = pip + " - " + gApp.fromWhere
+                val IPs = pubIP + " - " + gApp.fromWhere
                 val frm = gApp.fromWhere
                 params["username"] = username
                 params["password"] = password
@@ -383,11 +383,11 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun generateCaptcha() {
         rndCode = ""
-        val rnds = (0..9).random().toString()
+        val rnd1 = (0..9).random().toString()
         val rnd2 = (0..9).random().toString()
         val rnd3 = (0..9).random().toString()
         val rnd4 = (0..9).random().toString()
-        rndCode = rnds + rnd2 + rnd3 + rnd4
+        rndCode = rnd1 + rnd2 + rnd3 + rnd4
         findViewById<Button>(R.id.btnshowcode).text = rndCode
     }
 
