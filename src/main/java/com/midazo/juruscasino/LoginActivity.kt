@@ -88,7 +88,6 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
 
         val cd = ConnectionDetector()
-        var i = 0
 
         val pref = getPreferences(Context.MODE_PRIVATE)
         val name = pref.getString("username","")
@@ -186,12 +185,11 @@ class LoginActivity : AppCompatActivity() {
         if (cd.isConnected(this)){
             loadAppInfo(this@LoginActivity,"","",3)
             loadPublicIp()
-        } else { i = 1 }
-        appInfoPending = i
+        } else { appInfoPending = 1 }
 
         pubIP = pref.getString("publicip","127.0.0.1").toString()
         if (pubIP == "127.0.0.1"){
-            android.os.Handler().postDelayed({
+            Handler().postDelayed({
                 pubIP = pref.getString("publicip","203.0.113.38").toString()
 
             },3000)
@@ -274,7 +272,7 @@ class LoginActivity : AppCompatActivity() {
     private fun changeLanguageRealtime(lang: String) {
 
         val context = WrapperLanguage.wrap(this, lang)
-        val r: Resources = context.getResources()
+        val r: Resources = context.resources
         btnLoginProgress.findViewById<TextView>(R.id.tvProgressbar).text = r.getString(R.string.Login)
         txtusername.hint = r.getString(R.string.Username)
         txtpwd.hint = r.getString(R.string.Password)
@@ -431,7 +429,7 @@ class LoginActivity : AppCompatActivity() {
         val lang = myPreference.getLanguage()
 
         val context: Context = WrapperLanguage.wrap(this, lang!!)
-        val r: Resources = context.getResources()
+        val r: Resources = context.resources
 
         val strCancel = r.getString(R.string.Cancel)
         when (msg) {
@@ -565,13 +563,12 @@ class LoginActivity : AppCompatActivity() {
                         val gApp = GlobalVariable()
                         var webids = gApp.gweb_id
                         var froms = gApp.fromWhere
-                        var ipss = pubIP
                         var mysess = myjson.data.session_id
                         var userids = myjson.data.user_id
                         if (checkBox2.isChecked) {
                             savePreferences(usernames,passwords)
                         } else { clearPreferences() }
-                        val plainText = "$webids**$usernames**$passwords**$ipss**$froms**$mysess**$userids"
+                        val plainText = "$webids**$usernames**$passwords**$pubIP**$froms**$mysess**$userids"
                         try {
                             var keys = encrypt(plainText, gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
                             val intent = Intent(this, MainActivity::class.java)

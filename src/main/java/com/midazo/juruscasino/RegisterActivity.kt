@@ -108,7 +108,6 @@ class RegisterActivity : AppCompatActivity() {
             generateCaptcha()
         }
 
-        val intent = getIntent()
         val pubIP = intent.getStringExtra("pubIP").toString()
         httpUri = intent.getStringExtra("httpUri").toString()
         newtab = intent.getStringExtra("newtab").toString()
@@ -120,23 +119,20 @@ class RegisterActivity : AppCompatActivity() {
             countClick++
                 if (countClick == 1) {
 
-                    val username = (findViewById(R.id.txtaccname) as EditText).text.toString()
-                    val password = (findViewById(R.id.txtpwd) as EditText).text.toString()
-                    val conpwd = (findViewById(R.id.txtconpwd) as EditText).text.toString()
-                    val referral = (findViewById(R.id.txtreferal) as EditText).text.toString()
+                    val username = findViewById<EditText>(R.id.txtaccname).text.toString()
+                    val password = findViewById<EditText>(R.id.txtpwd).text.toString()
+                    val conpwd = findViewById<EditText>(R.id.txtconpwd).text.toString()
+                    val referral = findViewById<EditText>(R.id.txtreferal).text.toString()
 
-                    val code = (findViewById(R.id.txtconcode) as EditText).text.toString()
-                    val showcode = rndCode
-                    val currencyid = curId
-                    val bank_id = bank_id
-                    val bankno = (findViewById(R.id.txtBankNum) as EditText).text.toString()
-                    val bankacc = (findViewById(R.id.txtBankAcc) as EditText).text.toString()
-                    val email = (findViewById(R.id.txtEmail) as EditText).text.toString()
-                    val tel = (findViewById(R.id.txtPhoneNum) as EditText).text.toString()
+                    val code = findViewById<EditText>(R.id.txtconcode).text.toString()
+                    val bankno = findViewById<EditText>(R.id.txtBankNum).text.toString()
+                    val bankacc = findViewById<EditText>(R.id.txtBankAcc).text.toString()
+                    val email = findViewById<EditText>(R.id.txtEmail).text.toString()
+                    val tel = findViewById<EditText>(R.id.txtPhoneNum).text.toString()
 
 
-                    if (registerValidate(username, password, conpwd, code, showcode, currencyid+"", bank_id, bankacc, bankno,email, tel)) {
-                        registerRequest(this, username, password, currencyid+"", code, pubIP, referral, bank_id, bankacc, bankno, email, tel)
+                    if (registerValidate(username, password, conpwd, code, rndCode, curId, bank_id, bankacc, bankno,email, tel)) {
+                        registerRequest(this, username, password, curId, code, pubIP, referral, bank_id, bankacc, bankno, email, tel)
                         generateCaptcha()
                     }
                     countClick = 0
@@ -232,13 +228,12 @@ class RegisterActivity : AppCompatActivity() {
                     val gApp = GlobalVariable()
                     val webids = gApp.gweb_id
                     val froms = gApp.fromWhere
-                    val ipss = pubIP
                     val mysess = myjson.data.session_id
                     val userids = myjson.data.user_id
 
                     savePreferences(username, password)
 
-                    val plainText = webids + "**" + username + "**" + password + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
+                    val plainText = webids + "**" + username + "**" + password + "**" + pubIP + "**" + froms + "**" + mysess + "**" + userids
 
                     try {
                         val keys = encrypt(plainText, gApp.pubKey).replace("+", ".").replace("/", "_").replace("=", "-")
@@ -354,7 +349,7 @@ class RegisterActivity : AppCompatActivity() {
 
             if (code.isEmpty()) {
                 alertDialog(resour.getString(R.string.Incorrect), resour.getString(R.string.please_enter_data_verify_code_empty))
-                (findViewById<View>(R.id.txtconcode) as EditText).requestFocus()
+                findViewById<EditText>(R.id.txtconcode).requestFocus()
 
                 return false
             }
@@ -362,7 +357,7 @@ class RegisterActivity : AppCompatActivity() {
             if (password != conpwd) {
                 if (password != "") {
                     alertDialog(resour.getString(R.string.Incorrect), resour.getString(R.string.your_password_not_match))
-                    (findViewById<View>(R.id.txtconpwd) as EditText).requestFocus()
+                    findViewById<EditText>(R.id.txtconpwd).requestFocus()
 
                     return false
                 }
@@ -370,7 +365,7 @@ class RegisterActivity : AppCompatActivity() {
 
             if (code != showcode) {
                 alertDialog(resour.getString(R.string.Incorrect), resour.getString(R.string.your_code_not_match))
-                (findViewById<View>(R.id.txtconcode) as EditText).requestFocus()
+                findViewById<EditText>(R.id.txtconcode).requestFocus()
                 return false
             }
         } else {
@@ -704,8 +699,8 @@ class RegisterActivity : AppCompatActivity() {
         val pref = getSharedPreferences(LoginActivity::class.java.simpleName, MODE_PRIVATE)
         val edit = pref.edit()
 
-        edit?.putString("username", username)
-        edit?.putString("password", password)
+        edit.putString("username", username)
+        edit.putString("password", password)
 
         edit.apply()
     }
